@@ -127,6 +127,7 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
         GCloudVoiceEngine.getInstance().init(this.getApplicationContext(), this);
         WechatSDK.GetInstance().OnCreate(this, this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        startService(new Intent(this, NotifactionServer.class));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Message;
 
 import com.bx.third.util.HttpUtils;
-import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -18,7 +18,7 @@ final class UnifiedOrderTask extends AsyncTask {
 		this.payHelper = payHelper;
 	}
 
-	private final WXPayHelper payHelper;
+	final WXPayHelper payHelper;
 	ProgressDialog progressDialog = null;
 
 	protected final Object doInBackground(Object[] objects) {

@@ -12,8 +12,8 @@ import com.bx.pay.backinf.PayCallback;
 import com.bx.pay.util.ValueChecker;
 import com.bx.third.util.HashUtils;
 import com.bx.third.wft.WftPayTask;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.StringReader;
 import java.util.HashMap;

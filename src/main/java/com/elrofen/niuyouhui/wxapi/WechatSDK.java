@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.priletix.qmyy.Niuyouhui;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -120,7 +121,7 @@ public class WechatSDK {
 	{
 		int nRet = -1;
 		if(api != null)
-			nRet = (api.isWXAppSupportAPI() ? 1 : 0);
+			nRet = (api.getWXAppSupportAPI() >= Build.SDK_INT ? 1 : 0);
 		return nRet;
 	}
 
