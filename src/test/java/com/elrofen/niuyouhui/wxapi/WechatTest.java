@@ -15,13 +15,13 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +36,7 @@ import wechat.WechatApp;
 @RunWith(RobolectricTestRunner.class)
 public class WechatTest {
     static final String APP_ID = "wx0123456789abcdef";
+    static final int SESSION = SendMessageToWX.Req.WXSceneSession, TIMELINE = SendMessageToWX.Req.WXSceneTimeline;
     Niuyouhui game;
 
     @Before
@@ -47,7 +48,7 @@ public class WechatTest {
     }
 
     /** The last message the game received, as JSON. */
-    static JSONObject lastGameMessage() throws Exception {
+    public static JSONObject lastGameMessage() throws Exception {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
         String msg = logs.get(logs.size() - 1).msg;
         assertTrue(msg, msg.startsWith("Luaer OnJavaCallback "));
@@ -99,84 +100,60 @@ public class WechatTest {
         assertEquals(-4, game.LoginWechat(APP_ID));
     }
 
-    static SendMessageToWX.Req nextShare() {
+    static SendMessageToWX.Req nextShare(int scene, boolean thumb) {
         Bundle extras = WechatApp.nextRequest();
         assertNotNull("nothing reached WeChat", extras);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(extras);
+        assertEquals(scene, req.scene);
+        assertEquals(thumb, req.message.thumbData != null && req.message.thumbData.length > 0);
         return req;
     }
 
     @Test
     public void webPageSharesReachTheRightScene() throws Exception {
-        game.ShareToWechatSession("https://example.com/a", "t", "d");
+        String url = "https://example.com/a";
+        game.ShareToWechatSession(url, "t", "d");
         assertNull(WechatApp.nextRequest());
 
         WechatApp.install(Build.SDK_INT);
         game.InitWechat(APP_ID);
-        game.ShareToWechatSession("https://example.com/a", "title a", "desc a");
-        SendMessageToWX.Req req = nextShare();
-        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertEquals("https://example.com/a", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-        assertEquals("title a", req.message.title);
-        assertEquals("desc a", req.message.description);
-        assertTrue(req.message.thumbData.length > 0);
-
-        game.ShareToWechatTimeline("https://example.com/b", "title b", "desc b", Niuyouhui.GetAppIconId());
-        req = nextShare();
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        assertEquals("https://example.com/b", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-        assertTrue(req.message.thumbData.length > 0);
-
-        game.ShareToWechatTimeline("https://example.com/c", "title c", "desc c", "Share/s2.jpg");
-        req = nextShare();
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        assertTrue(req.message.thumbData.length > 0);
-
-        game.ShareToWechatSession("https://example.com/d", "title d", "desc d", "Share/none.jpg");
-        req = nextShare();
-        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertEquals("https://example.com/d", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-        assertNull(req.message.thumbData);
+        game.ShareToWechatSession(url, "title a", "desc a");
+        WXMediaMessage msg = nextShare(SESSION, true).message;
+        assertEquals(url, ((WXWebpageObject) msg.mediaObject).webpageUrl);
+        assertEquals("title a", msg.title);
+        assertEquals("desc a", msg.description);
+        game.ShareToWechatTimeline(url, "t", "d", Niuyouhui.GetAppIconId());
+        nextShare(TIMELINE, true);
+        game.ShareToWechatTimeline(url, "t", "d", "Share/s2.jpg");
+        nextShare(TIMELINE, true);
+        game.ShareToWechatSession(url, "t", "d", "Share/none.jpg");
+        assertEquals(url, ((WXWebpageObject) nextShare(SESSION, false).message.mediaObject).webpageUrl);
 
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         WechatApp.answer(resp);
-        JSONObject msg = lastGameMessage();
-        assertEquals("onRequestShareResult", msg.getString("func"));
-        assertEquals(new JSONArray("[-2]").toString(), msg.getJSONArray("argv").toString());
+        assertEquals("{\"func\":\"onRequestShareResult\",\"argv\":[-2]}", lastGameMessage().toString());
     }
 
     @Test
     public void imageSharesSendTheFile() throws Exception {
         File img = new File(game.getFilesDir(), "shot.jpg");
-        FileOutputStream out = new FileOutputStream(img);
-        out.write(game.ReadAssertFile("Share/s3.jpg"));
-        out.close();
-        assertEquals(-1, game.ShareImageToWechatSession(img.getPath(), "t", "d"));
+        Files.write(img.toPath(), game.ReadAssertFile("Share/s3.jpg"));
+        String path = img.getPath();
+        assertEquals(-1, game.ShareImageToWechatSession(path, "t", "d"));
 
         WechatApp.install(Build.SDK_INT);
         game.InitWechat(APP_ID);
-        assertEquals(0, game.ShareImageToWechatSession(img.getPath(), "pic", "desc"));
-        SendMessageToWX.Req req = nextShare();
-        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertEquals(img.getPath(), ((WXImageObject) req.message.mediaObject).imagePath);
-        assertTrue(req.message.thumbData.length > 0);
-
-        assertEquals(0, game.ShareImageToWechatTimeline(img.getPath(), "pic", "desc", Niuyouhui.GetAppIconId()));
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, nextShare().scene);
-
-        assertEquals(0, game.ShareImageToWechatSession(img.getPath(), "pic", "desc", img.getPath()));
-        req = nextShare();
-        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertTrue(req.message.thumbData.length > 0);
-
-        assertEquals(0, game.ShareImageToWechatTimeline(img.getPath(), "pic", "desc", "Share/s1.jpg"));
-        req = nextShare();
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        assertTrue(req.message.thumbData.length > 0);
-
-        assertEquals(-2, game.ShareImageToWechatTimeline(new File(game.getFilesDir(), "none.jpg").getPath(), "t", "d"));
+        assertEquals(0, game.ShareImageToWechatSession(path, "pic", "desc"));
+        assertEquals(path, ((WXImageObject) nextShare(SESSION, true).message.mediaObject).imagePath);
+        assertEquals(0, game.ShareImageToWechatTimeline(path, "pic", "desc", Niuyouhui.GetAppIconId()));
+        nextShare(TIMELINE, true);
+        assertEquals(0, game.ShareImageToWechatSession(path, "pic", "desc", path));
+        nextShare(SESSION, true);
+        assertEquals(0, game.ShareImageToWechatTimeline(path, "pic", "desc", "Share/s1.jpg"));
+        nextShare(TIMELINE, true);
+        assertEquals(-2, game.ShareImageToWechatTimeline(path + ".none", "t", "d"));
         assertNull(WechatApp.nextRequest());
     }
 }
