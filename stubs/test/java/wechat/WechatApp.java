@@ -7,7 +7,7 @@ package wechat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -65,7 +65,7 @@ public final class WechatApp {
 
     /** Sends WeChat's answer to the app's entry activity for it, and returns that activity, created. */
     public static Activity answer(BaseResp resp) throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", TOKEN);
@@ -81,7 +81,7 @@ public final class WechatApp {
                 return PACKAGE;
             }
         }, args);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         Class<? extends Activity> entry = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(entry, intent).create().get();
     }
