@@ -136,13 +136,21 @@ public class NotificationTest {
             assertEquals(1, notifications.size());
             assertPosted(20, "牛友会", "您的好友刚在游戏里面拿到了“五小牛，金牛，牛牛”");
             assertEquals(3, schedule(server).size());
+            app.getSystemService(NotificationManager.class).cancelAll();
 
             setGameProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
             for (int i = 0; i < 500 && schedule(server).size() < 4; i++) Thread.sleep(10);
             assertEquals(4, schedule(server).size());
             makeFirstDue(server);
             Thread.sleep(100);
-            assertEquals(1, notifications.size());
+            assertEquals(0, notifications.size());
+
+            controller.destroy();
+            setGameProcess(null);
+            Thread.sleep(100);
+            makeFirstDue(server);
+            Thread.sleep(100);
+            assertEquals(0, notifications.size());
         } finally {
             controller.destroy();
             Thread.sleep(50);
