@@ -162,8 +162,8 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
     }
 
     private void startRequestPermission() {
-        // Request code 321. onRequestPermissionsResult only forwards to super, so callers re-check
-        // the permission (getRequest, SaveImageToGallery) instead of waiting for a result.
+        // Request code 321. A refusal is answered in onRequestPermissionsResult with the ask-again
+        // or the settings dialog; callers re-check the permission (getRequest, SaveImageToGallery).
         ActivityCompat.requestPermissions(this, permissions, 321);
     }
 
@@ -196,6 +196,10 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 321 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (shouldShowRequestPermissionRationale(permissions[0])) showDialogTipUserRequestPermission();
+            else showDialogTipUserGoToAppSettting();
+        }
     }
 
     private void showDialogTipUserGoToAppSettting() {

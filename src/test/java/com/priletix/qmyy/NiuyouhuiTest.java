@@ -18,6 +18,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.webkit.WebViewClient;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,13 @@ public class NiuyouhuiTest {
         assertFalse(game.CheckPermission(WRITE_EXTERNAL_STORAGE));
         game.RequirePermission(READ_PHONE_STATE, 7);
         assertEquals(7, shadowOf(game).getLastRequestedPermission().requestCode);
+        String[] p = {WRITE_EXTERNAL_STORAGE};
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p[0], true);
+        refuseAndOpen(p);
+        assertEquals(321, shadowOf(game).getLastRequestedPermission().requestCode);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p[0], false);
+        refuseAndOpen(p);
+        assertEquals(123, shadowOf(game).getNextStartedActivityForResult().requestCode);
         game.onActivityResult(123, 0, null);
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
@@ -71,6 +80,12 @@ public class NiuyouhuiTest {
         assertTrue(game.CheckPermission(WRITE_EXTERNAL_STORAGE));
         game.onActivityResult(123, 0, null);
         assertEquals("权限获取成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    void refuseAndOpen(String[] p) {
+        game.onRequestPermissionsResult(321, p, new int[] {-1});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
