@@ -2,7 +2,7 @@
 // which this machine can't reach. install() answers https URLs of that host in memory, so the code keeps
 // its URL. It parses the posted XML, checks its sign with the merchant key a test gives it, and answers
 // SUCCESS with a prepay_id made from the order's out_trade_no, or FAIL with a return_msg. While down,
-// it refuses the connection as an unreachable host would.
+// it refuses the connection as an unreachable host would; a reply a test sets is sent as it is.
 package wechat;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +27,7 @@ public final class OrderServer {
     /** The merchant's API key that signs its orders. */
     public static String apiKey;
     public static boolean down = false;
+    public static String reply;
     /** The fields of the last order posted, in their order. */
     public static Map<String, String> lastOrder;
     private static boolean installed = false;
@@ -96,7 +97,7 @@ public final class OrderServer {
                     responseCode = 200;
                     try {
                         return new ByteArrayInputStream(
-                                answer(new String(posted.toByteArray(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+                                (reply != null ? reply : answer(new String(posted.toByteArray(), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         throw new IOException(e);
                     }

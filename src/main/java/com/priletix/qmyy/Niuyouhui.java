@@ -39,6 +39,7 @@ import com.elrofen.niuyouhui.wxapi.WechatSDK;
 import com.tencent.gcloud.voice.GCloudVoiceEngine;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -76,10 +77,10 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
      */
     public class AnsyInputStreamOperation
     {
-        protected float _Progress = 0;
-        protected boolean _IsDown = false;
-        protected String _Error = null;
-        protected byte[] _Data = null;
+        protected volatile float _Progress = 0;
+        protected volatile boolean _IsDown = false;
+        protected volatile String _Error = null;
+        protected volatile byte[] _Data = null;
 
         public float GetProgress() { return _Progress; }
         public boolean IsDown() { return _IsDown; }
@@ -241,7 +242,7 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
             in = this.getAssets().open(file);
             int len = in.available();
             buffer = new byte[len];
-            in.read(buffer);
+            new DataInputStream(in).readFully(buffer);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -310,7 +311,7 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
                         if ( endPos > totalLen )
                             endPos = totalLen;
                         byte[] tmp = new byte[endPos - startPos];
-                        in.read(tmp, 0, tmp.length);
+                        new DataInputStream(in).readFully(tmp);
                         // Progress is the fraction read so far. For a 250-byte asset and
                         // maxReadLength 100, the chunks are 0-100, 100-200 and 200-250, giving
                         // 0.4, 0.8 and 1.0. For an empty asset this is 0f/0, so progress ends as
@@ -599,6 +600,8 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
         if (!dir.exists()) {
             dir.mkdirs();
         }
+        // s1 to s4 are always copied to the external Share directory.
+        new File(this.getExternalFilesDir(null) + "/Share").mkdirs();
 
         if (dir.exists()) {
             dir.setWritable(true, true);
@@ -609,9 +612,8 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
             String s1 = this.getExternalFilesDir(null) + "/Share/s1.jpg";
             File s1file = new File(s1);
             if (!s1file.exists()) {
-                try {
-                    InputStream assetsShareImage = this.getAssets().open("Share/s1.jpg");
-                    FileOutputStream out = new FileOutputStream(s1file);
+                try (InputStream assetsShareImage = this.getAssets().open("Share/s1.jpg");
+                     FileOutputStream out = new FileOutputStream(s1file)) {
                     // The first read uses a 100 KB buffer and later reads use 10 KB. The loop ends
                     // when read returns 0 or -1.
                     byte[] data = new byte[100 * 1024];
@@ -622,8 +624,6 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
                         len = assetsShareImage.read(data, 0, data.length);
                     }
                     out.flush();
-                    assetsShareImage.close();
-                    out.close();
                 } catch (IOException e) {
                     // A partly written copy is deleted, so the next call copies it again from
                     // assets. Only a complete file is ever reused.
@@ -651,9 +651,8 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
             File s2file = new File(s2);
 
             if (!s2file.exists()) {
-                try {
-                    InputStream assetsShareImage = this.getAssets().open("Share/s2.jpg");
-                    FileOutputStream out = new FileOutputStream(s2file);
+                try (InputStream assetsShareImage = this.getAssets().open("Share/s2.jpg");
+                     FileOutputStream out = new FileOutputStream(s2file)) {
                     byte[] data = new byte[100 * 1024];
                     int len = assetsShareImage.read(data, 0, data.length);
                     while (len > 0) {
@@ -662,8 +661,6 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
                         len = assetsShareImage.read(data, 0, data.length);
                     }
                     out.flush();
-                    assetsShareImage.close();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (s2file.exists()) {
@@ -681,9 +678,8 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
             File s3file = new File(s3);
 
             if (!s3file.exists()) {
-                try {
-                    InputStream assetsShareImage = this.getAssets().open("Share/s3.jpg");
-                    FileOutputStream out = new FileOutputStream(s3file);
+                try (InputStream assetsShareImage = this.getAssets().open("Share/s3.jpg");
+                     FileOutputStream out = new FileOutputStream(s3file)) {
                     byte[] data = new byte[100 * 1024];
                     int len = assetsShareImage.read(data, 0, data.length);
                     while (len > 0) {
@@ -692,8 +688,6 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
                         len = assetsShareImage.read(data, 0, data.length);
                     }
                     out.flush();
-                    assetsShareImage.close();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (s3file.exists()) {
@@ -711,9 +705,8 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
             File s4file = new File(s4);
 
             if (!s4file.exists()) {
-                try {
-                    InputStream assetsShareImage = this.getAssets().open("Share/s4.jpg");
-                    FileOutputStream out = new FileOutputStream(s4file);
+                try (InputStream assetsShareImage = this.getAssets().open("Share/s4.jpg");
+                     FileOutputStream out = new FileOutputStream(s4file)) {
                     byte[] data = new byte[100 * 1024];
                     int len = assetsShareImage.read(data, 0, data.length);
                     while (len > 0) {
@@ -722,8 +715,6 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
                         len = assetsShareImage.read(data, 0, data.length);
                     }
                     out.flush();
-                    assetsShareImage.close();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (s4file.exists()) {
@@ -909,13 +900,18 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
         }
     }
     /**
-     * m_webView must first be created by OpenWebViewByWeChat. The field still refers to the
-     * destroyed view afterwards.
+     * m_webView must first be created by OpenWebViewByWeChat. Like opening, this runs on the UI
+     * thread. The field still refers to the destroyed view afterwards.
      */
     public void CloseWebViewByWeChat()//摧毁当前窗口
     {
-        m_webView.removeAllViews();
-        m_webView.destroy();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                m_webView.removeAllViews();
+                m_webView.destroy();
+            }
+        });
     }
 
     class Payment

@@ -29,9 +29,10 @@ public class NotifactionServer extends Service implements Runnable {
 
     /**
      * Loop condition for run(); onDestroy clears it, so the thread stops only after its current
-     * sleep ends, up to one sleepTime later.
+     * sleep ends, up to one sleepTime later. Each instance has its own, so a recreated service
+     * does not keep the old thread running.
      */
-    static boolean bStarted = false;
+    volatile boolean bStarted = false;
     /**
      * 1000 * 60 = 60000 ms, one poll per minute.
      */

@@ -147,7 +147,7 @@ public class NiuyouhuiTest {
 
     @Test
     public void sharesPicturesToTheTimeline() throws Exception {
-        File root = write(new File(game.getExternalFilesDir(null), "Share/root.png"), new byte[] {9, 9});
+        write(new File(game.getFilesDir(), "Share/root.png"), new byte[] {9, 9});
         assertTrue(game.ShareToWechatTimeline("come and play"));
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm/.ui.tools.ShareToTimeLineUI", share.getComponent().flattenToShortString());
@@ -159,7 +159,7 @@ public class NiuyouhuiTest {
         }
         assertEquals("[s1.jpg, root.png, s2.jpg, s3.jpg, s4.jpg]", names.toString());
         assertArrayEquals(game.ReadAssertFile("Share/s4.jpg"),
-                Files.readAllBytes(new File(root.getParentFile(), "s4.jpg").toPath()));
+                Files.readAllBytes(new File(game.getExternalFilesDir(null), "Share/s4.jpg").toPath()));
         assertFalse(game.ShareToWechatTimeline(null));
     }
 

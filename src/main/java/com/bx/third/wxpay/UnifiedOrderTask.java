@@ -38,7 +38,7 @@ final class UnifiedOrderTask extends AsyncTask {
 		if (this.progressDialog != null) {
 			this.progressDialog.dismiss();
 		}
-		if ("SUCCESS".equals(result.get("return_code"))) {
+		if (result != null && "SUCCESS".equals(result.get("return_code"))) {
 			this.payHelper.prepayId = ((String) result.get("prepay_id"));
 
 			PayReq req = new PayReq();
@@ -72,7 +72,7 @@ final class UnifiedOrderTask extends AsyncTask {
 				this.payHelper.handler.sendMessage(msg);
 			}
 		} else {
-			String errMsg = (String) result.get("return_msg");
+			String errMsg = result == null ? "支付失败" : (String) result.get("return_msg");
 			Message msg = new Message();
 			msg.what = 2;
 			msg.obj = errMsg;

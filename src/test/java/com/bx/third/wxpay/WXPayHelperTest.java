@@ -47,6 +47,7 @@ public class WXPayHelperTest {
         OrderServer.install();
         OrderServer.apiKey = KEY;
         OrderServer.down = false;
+        OrderServer.reply = null;
         WechatApp.pays = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         params.put("appId", "wx0123456789abcdef");
@@ -149,6 +150,8 @@ public class WXPayHelperTest {
         WechatApp.install(Build.SDK_INT);
         OrderServer.apiKey = "another0merchant0key000000000000";
         assertFailure("签名错误", pay());
+        OrderServer.reply = "<html>502";
+        assertFailure("支付失败", pay());
 
         OrderServer.down = true;
         OrderServer.lastOrder = null;
