@@ -11,6 +11,6 @@ final class PayStarter implements Runnable {
 	public final void run() {
 		this.payHelper.api.registerApp(this.payHelper.appId);
 
-		new UnifiedOrderTask(this.payHelper).execute(new Void[0]);
+		new UnifiedOrderTask(this.payHelper).execute();
 	}
 }

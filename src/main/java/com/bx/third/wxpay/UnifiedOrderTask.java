@@ -22,11 +22,10 @@ final class UnifiedOrderTask extends AsyncTask {
 	ProgressDialog progressDialog = null;
 
 	protected final Object doInBackground(Object[] objects) {
-		String url = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+		String url = "https://api.mch.weixin.qq.com/pay/unifiedorder";
 		byte[] buf = HttpUtils.post(url, this.payHelper.buildUnifiedOrder());
 		String content = new String(buf);
-		Map xml = WXPayHelper.parseXml(content);
-		return xml;
+		return WXPayHelper.parseXml(content);
 	}
 
 	protected final void onCancelled() {
@@ -39,7 +38,7 @@ final class UnifiedOrderTask extends AsyncTask {
 			this.progressDialog.dismiss();
 		}
 		if (result != null && "SUCCESS".equals(result.get("return_code"))) {
-			this.payHelper.prepayId = ((String) result.get("prepay_id"));
+			this.payHelper.prepayId = (String) result.get("prepay_id");
 
 			PayReq req = new PayReq();
 			req.appId = this.payHelper.appId;
@@ -47,7 +46,7 @@ final class UnifiedOrderTask extends AsyncTask {
 			req.prepayId = this.payHelper.prepayId;
 			req.packageValue = "Sign=WXPay";
 			req.nonceStr = WXPayHelper.createNonceStr();
-			req.timeStamp = (String.valueOf(System.currentTimeMillis() / 1000L));
+			req.timeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
 
 			List signParams = new LinkedList();
 			signParams.add(new BasicNameValuePair("appid", req.appId));

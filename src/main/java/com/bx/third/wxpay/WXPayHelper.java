@@ -12,6 +12,7 @@ import com.bx.pay.backinf.PayCallback;
 import com.bx.pay.util.ValueChecker;
 import com.bx.third.util.HashUtils;
 import com.bx.third.wft.WftPayTask;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -56,18 +57,18 @@ public final class WXPayHelper {
 		this.params = pa;
 		this.callback = callback;
 
-		logCode = ((String) this.params.get("logCode"));
-		this.payCode = ((String) this.params.get("payCode"));
-		this.cost = ((String) this.params.get("cost"));
+		logCode = (String) this.params.get("logCode");
+		this.payCode = (String) this.params.get("payCode");
+		this.cost = (String) this.params.get("cost");
 
-		appId = ((String) this.params.get("appId"));
-		this.apiKey = ((String) this.params.get("apiKey"));
+		appId = (String) this.params.get("appId");
+		this.apiKey = (String) this.params.get("apiKey");
 
-		partnerId = ((String) this.params.get("partnerId"));
-		this.sdkType = ((String) this.params.get("sdkType"));
-		this.body = ((String) this.params.get("body"));
-		this.totalFee = ((String) this.params.get("total_fee"));
-		this.notifyUrl = ((String) this.params.get("notify_url"));
+		partnerId = (String) this.params.get("partnerId");
+		this.sdkType = (String) this.params.get("sdkType");
+		this.body = (String) this.params.get("body");
+		this.totalFee = (String) this.params.get("total_fee");
+		this.notifyUrl = (String) this.params.get("notify_url");
 	}
 
 	public static void init() {
@@ -75,30 +76,28 @@ public final class WXPayHelper {
 
 	final String buildUnifiedOrder() {
 		String xmlString = null;
-		StringBuffer xml = new StringBuffer();
 		try {
 			String nonceStr = createNonceStr();
-			xml.append("</xml>");
-			List packageParamsy = new LinkedList();
-			packageParamsy.add(new BasicNameValuePair("appid", this.appId));
-			packageParamsy.add(new BasicNameValuePair("body", this.body));
-			packageParamsy.add(new BasicNameValuePair("mch_id", this.partnerId));
-			packageParamsy.add(new BasicNameValuePair("nonce_str", nonceStr));
+			List packageParams = new LinkedList();
+			packageParams.add(new BasicNameValuePair("appid", this.appId));
+			packageParams.add(new BasicNameValuePair("body", this.body));
+			packageParams.add(new BasicNameValuePair("mch_id", this.partnerId));
+			packageParams.add(new BasicNameValuePair("nonce_str", nonceStr));
 
-			packageParamsy.add(new BasicNameValuePair("notify_url", this.notifyUrl));
+			packageParams.add(new BasicNameValuePair("notify_url", this.notifyUrl));
 
-			packageParamsy.add(new BasicNameValuePair("out_trade_no", logCode));
+			packageParams.add(new BasicNameValuePair("out_trade_no", logCode));
 
-			packageParamsy.add(new BasicNameValuePair("spbill_create_ip", "127.0.0.1"));
+			packageParams.add(new BasicNameValuePair("spbill_create_ip", "127.0.0.1"));
 
-			packageParamsy.add(new BasicNameValuePair("total_fee", this.totalFee));
-			packageParamsy.add(new BasicNameValuePair("trade_type", "APP"));
+			packageParams.add(new BasicNameValuePair("total_fee", this.totalFee));
+			packageParams.add(new BasicNameValuePair("trade_type", "APP"));
 
-			String sign = sign(packageParamsy);
+			String sign = sign(packageParams);
 			if (sign != null) {
-				packageParamsy.add(new BasicNameValuePair("sign", sign));
+				packageParams.add(new BasicNameValuePair("sign", sign));
 
-				xmlString = toXml(packageParamsy);
+				xmlString = toXml(packageParams);
 			}
 		} catch (Exception e) {
 			Log.e("wpay-wxpay-sdk", "genProductArgs fail, ex = " + e.getMessage());
@@ -184,8 +183,8 @@ public final class WXPayHelper {
 	}
 
 	public final void startPay() {
-		if ((ValueChecker.isEmpty((Object) this.appId)) || (ValueChecker.isEmpty((Object) this.apiKey)) || (ValueChecker.isEmpty((Object) this.partnerId)) || (ValueChecker.isEmpty((Object) this.totalFee)) || (ValueChecker.isEmpty((Object) this.body))
-				|| (ValueChecker.isEmpty((Object) this.notifyUrl))) {
+		if (ValueChecker.isEmpty(this.appId) || ValueChecker.isEmpty(this.apiKey) || ValueChecker.isEmpty(this.partnerId) || ValueChecker.isEmpty(this.totalFee) || ValueChecker.isEmpty(this.body)
+				|| ValueChecker.isEmpty(this.notifyUrl)) {
 			Message msg = new Message();
 			msg.what = 2;
 			msg.obj = "请求失败";
@@ -199,13 +198,13 @@ public final class WXPayHelper {
 				msg.what = 2;
 				msg.obj = "本设备未安装微信";
 				handler.sendMessage(msg);
-			} else if (!(this.api.getWXAppSupportAPI() >= 570425345)) {
+			} else if (this.api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
 				// the installed WeChat is too old to support payment
 				Message msg = new Message();
 				msg.what = 2;
 				msg.obj = "本设备不支持微信支付";
 				handler.sendMessage(msg);
-			} else if ((!(ValueChecker.isEmpty((Object) this.sdkType))) && ("wftsdk".equalsIgnoreCase(this.sdkType))) {
+			} else if (!ValueChecker.isEmpty(this.sdkType) && "wftsdk".equalsIgnoreCase(this.sdkType)) {
 				PayParams payParams = new PayParams();
 				payParams.setAppId(this.appId);
 				payParams.setBody(this.body);
