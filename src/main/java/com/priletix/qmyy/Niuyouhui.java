@@ -774,19 +774,18 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
 
             // currentActivity is static, so the argument passed to get is ignored.
             Activity unityPlayer = (Activity) m_CurrentActivityFieldUnityPlayer.get(m_ClassUnityPlayer);
-            Context con = unityPlayer;
             File imageFile = new File(path);
 
             Log.i("SaveImageToGallery", imageFile.getPath() + "--" + imageFile.length());
             try {
-                MediaStore.Images.Media.insertImage(con.getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), null);
+                MediaStore.Images.Media.insertImage(unityPlayer.getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), null);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             Log.i("SaveImageToGallery", imageFile.getPath() + "--" + imageFile.length());
             // After insertImage copies the file into the media store, the scanner is asked to
             // index the original path too. Failures are only logged.
-            con.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imageFile.getPath())));
+            unityPlayer.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imageFile.getPath())));
         }catch (Exception e){
             Log.e("SaveImageToGallery", e.getMessage());
         }
@@ -867,9 +866,8 @@ public class Niuyouhui extends ExtendedUnityPlayerActivity implements WechatSDK.
                 }
             }
         }
-        // Only a result code of 0 (RESULT_CANCELED) closes the progress dialog. Any other result
-        // leaves it showing.
-        if( resultCode == 0 && requestCode == REQUESTCODE ){
+        // Only RESULT_CANCELED closes the progress dialog. Any other result leaves it showing.
+        if( resultCode == RESULT_CANCELED && requestCode == REQUESTCODE ){
             removeProgress();
         }
     }

@@ -101,9 +101,8 @@ public class NotifactionServer extends Service implements Runnable {
     @Override
     public int onStartCommand(Intent intent, int flags, int startid) {
         Log.i(TAG, "NotifactionServer onStartCommand");
-        // 1 is START_STICKY, so the system recreates the service after killing it, which runs
-        // onCreate again.
-        return 1;
+        // The system recreates the service after killing it, which runs onCreate again.
+        return START_STICKY;
     }
 
     void SendNotification(String ticker, String title, String message, int flag) {
@@ -152,8 +151,6 @@ public class NotifactionServer extends Service implements Runnable {
 
 
             TimerNotify timerNotify = new TimerNotify();
-
-            timerNotify = new TimerNotify();
             timerNotify.timer = ca.getTimeInMillis();
             timerNotify.ticker = "牛友会消息";
             timerNotify.title = "牛友会";

@@ -44,8 +44,8 @@ public class WXEntryActivity extends Activity implements
 		if(null==baseResp){
 			return;
 		}
-		int code = (Integer) baseResp.errCode;
-		boolean loginReslut = true;
+		int code = baseResp.errCode;
+		boolean loginResult = true;
 		String rsp = "";
 
 		try {
@@ -58,12 +58,12 @@ public class WXEntryActivity extends Activity implements
 			}
 
 		} catch (Exception e) {
-			loginReslut = false;
+			loginResult = false;
 			e.printStackTrace();
 		}
 		finish();
 
-		if (!loginReslut) {
+		if (!loginResult) {
 			WechatSDK.GetInstance().OnShareResp(code);
 		} else {
 			// 登录
