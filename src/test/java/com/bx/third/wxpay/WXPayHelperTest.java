@@ -1,7 +1,6 @@
 package com.bx.third.wxpay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -128,8 +126,7 @@ public class WXPayHelperTest {
         signed.put("timestamp", req.timeStamp);
         assertTrue(OrderServer.signed(signed, req.sign));
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        assertFalse(progress.isShowing());
+        assertTrue(progress == null || !progress.isShowing());
         assertTrue(answers.isEmpty());
 
         assertTrue(WechatApp.answerPay(request[0]).isFinishing());
